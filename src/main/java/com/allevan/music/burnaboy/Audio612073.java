@@ -274,21 +274,19 @@ public class Audio612073 extends AndromoActivity
 			AudioCacheService service = audioCacheService;
 			String cacheFile = "audio_cache.dat";
 			if (cacheFile.length() > 0) {
-				if (service.cacheIndex != null) {
-					if (!cacheFile.equals(service.cacheFilename)) {
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-							service.openCache(cacheFile, true);
+				if (service.currentCache != null) {
+					if (!cacheFile.equals(service.currentFilename)) {
+						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+							service.switchCache(cacheFile, true);
 						} else {
-							// The old index is saved before its file is closed, and only then is
-							// the shared file opened. openCache gets true only when the service
-							// has an index but no filename yet.
-							AudioCacheService.saveCache(service.cacheFilename, service.cacheIndex);
-							service.closeCache(service.cacheFilename);
-							service.openCache(cacheFile, false);
+							// The old index is saved before the shared file is opened. switchCache
+							// gets true only when the service has an index but no filename yet.
+							service.saveCache(service.currentFilename);
+							service.switchCache(cacheFile, false);
 						}
 					}
 				} else {
-					service.openCache(cacheFile, false);
+					service.switchCache(cacheFile, false);
 				}
 			}
 			
@@ -299,13 +297,18 @@ public class Audio612073 extends AndromoActivity
 			// AudioCacheLoader. The merge is skipped when the file was already merged or is the
 			// very file the service has open.
 			if (activityCacheFile.length() > 0
-					&& !AudioCacheService.isCacheFileMerged(mergeService, activityCacheFile)
-					&& !activityCacheFile.equals(mergeService.cacheFilename)) {
+					&& !AudioCacheService.isNotFound(mergeService, activityCacheFile)
+					&& !activityCacheFile.equals(mergeService.currentFilename)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-				intent.putExtra("com.allevan.music.burnaboy.extra.FILENAME", activityCacheFile);
-				intent.putExtra("com.allevan.music.burnaboy.extra.MERGE_AND_DELETE", true);
+				intent.putExtra(AudioCacheService.EXTRA_FILENAME, activityCacheFile);
+				intent.putExtra("com.example.music.burnaboy.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			
+			// Reconcile the cache flags and statuses with the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Audio612073.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -509,10 +512,10 @@ public class Audio612073 extends AndromoActivity
 						audioIntent.putExtra("com.allevan.music.burnaboy.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							audioIntent.putExtra("com.allevan.music.burnaboy.extra.PLAYLIST_ID", 
-									currentPlaylist.id);
+									currentPlaylist.playlistId);
 						}
 						audioIntent.putExtra("com.allevan.music.burnaboy.extra.PLAYLIST_MANAGER_PREFIX", 
-								Audio612073_PlaylistManager.getPrefix());
+								Audio612073_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							audioIntent.putExtra("com.allevan.music.burnaboy.extra.TITLE", title);
 						}
@@ -530,16 +533,16 @@ public class Audio612073 extends AndromoActivity
 							// auto-play download is sent as a DOWNLOAD intent that starts
 							// AudioCacheService.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(selectedItem.uri, false, true, 
+								audioCacheService.download(selectedItem.uri, false, true, 
 										autoPlayIntent);
 							} else {
 								Intent cacheIntent = 
-										new Intent("com.allevan.music.burnaboy.AudioCache.action.DOWNLOAD", 
+										new Intent(AudioCacheService.ACTION_DOWNLOAD, 
 												null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.allevan.music.burnaboy.extra.FROM_URI", 
+								cacheIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, 
 										selectedItem.uri);
-								cacheIntent.putExtra("com.allevan.music.burnaboy.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.allevan.music.burnaboy.extra.AUTOPLAY_INTENT", 
+								cacheIntent.putExtra("com.example.music.burnaboy.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.example.music.burnaboy.extra.AUTOPLAY_INTENT", 
 										autoPlayIntent);
 								startService(cacheIntent);
 							}
@@ -562,14 +565,14 @@ public class Audio612073 extends AndromoActivity
 					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = 
-								new Intent("com.allevan.music.burnaboy.AudioCache.action.DOWNLOAD", 
+								new Intent(AudioCacheService.ACTION_DOWNLOAD, 
 										null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.allevan.music.burnaboy.extra.FROM_URI", 
+							cacheIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, 
 									selectedItem.uri);
-							cacheIntent.putExtra("com.allevan.music.burnaboy.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.example.music.burnaboy.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.downloadItem(selectedItem.uri);
+							audioCacheService.download(selectedItem.uri);
 						}
 					}
 					break;
@@ -582,21 +585,21 @@ public class Audio612073 extends AndromoActivity
 					if (selectedItem != null) {
 						AudioCacheService service = audioCacheService;
 						String uri = selectedItem.uri;
-						if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cacheIndex.getStatus(uri);
+						if (service.currentCache != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = service.currentCache.getStatus(uri);
 							// Only queued or running downloads can be cancelled
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								// The cancel is sent from the service's application context
 								// together with its cache filename, so the downloader updates the
 								// index the service has open.
 								Intent cancelIntent = 
-									new Intent("com.allevan.music.burnaboy.FileDownloader.action.CANCEL", 
+									new Intent("com.example.music.burnaboy.FileDownloader.action.CANCEL", 
 											null, service.getApplicationContext(), FileDownloader.class);
-								cancelIntent.putExtra("com.allevan.music.burnaboy.extra.FROM_URI", uri);
-								cancelIntent.putExtra("com.allevan.music.burnaboy.extra.TIMESTAMP", 
+								cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+								cancelIntent.putExtra("com.example.music.burnaboy.extra.TIMESTAMP", 
 										System.currentTimeMillis());
-								cancelIntent.putExtra("com.allevan.music.burnaboy.extra.AUDIO_CACHE_FILENAME", 
-										service.cacheFilename);
+								cancelIntent.putExtra("com.example.music.burnaboy.extra.AUDIO_CACHE_FILENAME", 
+										service.currentFilename);
 								service.startService(cancelIntent);
 							}
 						}
@@ -645,11 +648,11 @@ public class Audio612073 extends AndromoActivity
 				    		audioService.seekTo(0);
 				    		if (audioCacheService != null) {	// This method triggers file delete
 				    			// from cache and from file system
-					    		audioCacheService.removeFromCache(playlist.getCacheKey(position), 0);
+					    		audioCacheService.deleteItem(playlist.getCacheKey(position));
 				    		}
 				    		ok = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeFromCache(playlist.getCacheKey(position), 0);
+							audioCacheService.deleteItem(playlist.getCacheKey(position));
 							ok = true;
 						}
 						if (ok) {
@@ -672,9 +675,9 @@ public class Audio612073 extends AndromoActivity
 						// DELETE intent.
 						if (audioCacheService == null) {
 							Intent cacheIntent = 
-								new Intent("com.allevan.music.burnaboy.AudioCache.action.DELETE", 
+								new Intent(AudioCacheService.ACTION_DELETE, 
 										null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.allevan.music.burnaboy.extra.FROM_URI", 
+							cacheIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, 
 									selectedItem.uri);
 							startService(cacheIntent);
 						} else {
@@ -878,7 +881,7 @@ public class Audio612073 extends AndromoActivity
 		/*
 		 * Initialize playlist content only when no playlist manager request is pending.
 		 */
-    	if (!Audio612073_PlaylistManager.isBusy(this)) {
+    	if (!Audio612073_PlaylistManager.isLoadingOrExpanding(this)) {
     		// This is reached only when no manager request is pending. Otherwise the else branch
     		// below leaves playlist unset, and the pending request's PLAYLIST_LOADED or
     		// PLAYLIST_EXPANDED broadcast supplies it once onStart has registered the receiver.
@@ -971,7 +974,7 @@ public class Audio612073 extends AndromoActivity
 				builder
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 				            public final void onClick(DialogInterface dialog, int which) {
 				            	// The button listener and the cancel listener both clear
@@ -1443,6 +1446,9 @@ public class Audio612073 extends AndromoActivity
 			intent.putExtra("com.allevan.music.burnaboy.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// The receivers are process-local and paired with unregistration in onStop. The null
 		// checks prevent registering twice.
@@ -1511,7 +1517,7 @@ public class Audio612073 extends AndromoActivity
 		super.onStop();
 		
 		// Save state
-		if (playlistExpandable && !Audio612073_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio612073_PlaylistManager.isSavingOrExpanding(this)) {
 			// The save is skipped while one is already in progress, and fixed playlists are never
 			// saved here.
 			savePlaylistToFile();
@@ -1530,6 +1536,10 @@ public class Audio612073 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;    		// Here we are not bound anymore
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Unregister main activity broadcast receiver
@@ -1579,7 +1589,7 @@ public class Audio612073 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 			PlaylistManagerStatus status = 
-					Audio612073_PlaylistManager.getStatus(this);
+					Audio612073_PlaylistManager.readStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1642,7 +1652,7 @@ public class Audio612073 extends AndromoActivity
 	    // The template reaches the manager through a static before startService, so it is in place
 	    // when the request is handled. It carries the current modes and the same name as in
 	    // onCreate.
-	    Audio612073_PlaylistManager.setPlaylist(expander.build());
+	    Audio612073_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio612073_track_files);
@@ -1746,7 +1756,7 @@ public class Audio612073 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1757,7 +1767,7 @@ public class Audio612073 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2018,7 +2028,7 @@ public class Audio612073 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// These are cleared first so onSaveInstanceState no longer stores a finished fetch. The
 		// dialog work goes through uiHandler to the UI thread.
 		metadataTask = null;
@@ -2324,8 +2334,8 @@ public class Audio612073 extends AndromoActivity
 		AlertDialog dialog = 
 			new AlertDialog.Builder(this)
 			    .setMessage(message)
-		        .a(clickListener)
-		        .b(clickListener)
+		        .setPositiveButton(android.R.string.ok, clickListener)
+		        .setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		dialog.show();
@@ -2505,7 +2515,7 @@ public class Audio612073 extends AndromoActivity
 				Audio612073_PlaylistManager.class);
         intent.putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.FILENAME", "Audio612073_playlist.json");
         // The playlist is handed over through a static before startService, as in expandPlaylist.
-        Audio612073_PlaylistManager.setPlaylist(playlist);
+        Audio612073_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -2525,7 +2535,7 @@ public class Audio612073 extends AndromoActivity
 				if (current != servicePlaylist) {
 					if (current == null
 							|| !ObjectUtils.equal(servicePlaylist.title, current.title)
-							|| !ObjectUtils.equal(servicePlaylist.id, current.id)
+							|| !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
 							|| !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
 							|| !ObjectUtils.equal(servicePlaylist.assetFolder, current.assetFolder)
 							|| !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
@@ -2897,7 +2907,7 @@ public class Audio612073 extends AndromoActivity
 						&& !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Audio612073_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio612073_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// The playlist is replaced only after overridePosition was computed from the
 					// previous playlist. Moving that test below this line would compare the
@@ -2938,7 +2948,7 @@ public class Audio612073 extends AndromoActivity
 						&& !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
-				Playlist expandedPlaylist = Audio612073_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio612073_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -3106,7 +3116,7 @@ public class Audio612073 extends AndromoActivity
 	    		boolean mediaExists = 
 	    				(Environment.MEDIA_MOUNTED.equals(extStorageState) 
 	    				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState));
-	    		boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+	    		boolean networkAvailable = NetworkChecker.isAvailable();
 				
 		    	if (host.audioService != null) {
 		    		boolean listsMatch = host.playlist.matches(host.audioService.getPlaylist());
@@ -3161,7 +3171,7 @@ public class Audio612073 extends AndromoActivity
 			        			// remote, non-live items.
 			        			if (networkAvailable && status == CacheItem.Status.QUEUED) {
 		    		        		if (item.isRemote() && !item.type.isLiveStream()) {
-		    		        			host.audioCacheService.downloadItem(item.uri);
+		    		        			host.audioCacheService.download(item.uri);
 			        				}
 			        			} else if ((status == CacheItem.Status.PLAYING 
 			        						|| status == CacheItem.Status.STREAMING)

@@ -11,18 +11,18 @@ final class FallbackInfoRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Sets the same fields as a null lookup result. Unlike it, access$5500 runs before the
-        // fields are filled.
+        // Sets the same fields as a null lookup result. Unlike it, pendingItem is cleared before
+        // the fields are filled.
         owner.removeDialog(3);
-        Audio612073.access$5300(owner);
-        Audio612073.access$5500(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio612073.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

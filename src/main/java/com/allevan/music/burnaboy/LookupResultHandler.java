@@ -13,7 +13,7 @@ final class LookupResultHandler implements LookupListener {
     public void onResult(AlbumInfo albumInfo) {
         // Dialog 3 is closed before dialog 2 opens.
         owner.removeDialog(3);
-        Audio612073.access$5300(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with empty artist, album and year. Title and
         // description always come from the item.
@@ -28,9 +28,9 @@ final class LookupResultHandler implements LookupListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio612073.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio612073.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

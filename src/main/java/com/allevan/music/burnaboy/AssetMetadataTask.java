@@ -1,0 +1,26 @@
+package com.allevan.music.burnaboy;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The metadata of a bundled asset file.
+ */
+class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
+
+    AssetMetadataTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(),
+                    descriptors[0].getLength());
+            return fromRetriever(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.allevan.music.burnaboy;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Asks a live stream's SHOUTcast server for its status: /7.html on the stream's host and port,
+ * whose body is "current listeners,status,peak,max,unique listeners,bitrate,song title"; the
+ * station name is the stream's icy-name header. An answer it can't read is a failure (null).
+ */
+class MetadataFetchTask extends MetadataTask<String> {
+
+    /** Receives a fetch's outcome: the metadata, or the unreadable answer and an error code. */
+    interface Listener {
+        void onMetadata(TrackMetadata metadata);
+
+        void onError(String s, int i);
+    }
+
+    MetadataFetchTask(MetadataTask.Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(String... uris) {
+        try {
+            URL stream = new URL(uris[0]);
+            String[] fields = Playlist.readText(open(new URL(stream.getProtocol(), stream.getHost(),
+                    stream.getPort(), "/7.html"), true).getInputStream())
+                    .replaceAll("<[^>]*>", "").trim().split(",", 7);
+            if (fields.length < 7) {
+                return null;
+            }
+            TrackMetadata metadata = new TrackMetadata();
+            metadata.currentListeners = Integer.parseInt(fields[0].trim());
+            metadata.status = Integer.parseInt(fields[1].trim());
+            metadata.peakListeners = Integer.parseInt(fields[2].trim());
+            metadata.maxListeners = Integer.parseInt(fields[3].trim());
+            metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
+            metadata.bitrate = Integer.parseInt(fields[5].trim());
+            metadata.songTitle = fields[6].trim();
+            HttpURLConnection connection = open(stream, false);
+            metadata.stationName = connection.getHeaderField("icy-name");
+            connection.disconnect();
+            return metadata;
+        } catch (IOException | NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static HttpURLConnection open(URL url, boolean asBrowser) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        if (asBrowser) {
+            // SHOUTcast servers give their status page only to a browser.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        }
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new IOException("HTTP " + connection.getResponseCode());
+        }
+        return connection;
+    }
+}

@@ -1,0 +1,5 @@
+package com.allevan.music.burnaboy;
+
+enum PlayerType {
+    STREAM
+}

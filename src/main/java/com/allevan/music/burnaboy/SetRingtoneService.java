@@ -1,0 +1,99 @@
+package com.allevan.music.burnaboy;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a playlist item as the default ringtone, notification sound or alarm: copies its audio into
+ * the public folder for that type, adds it to the MediaStore and makes it the default. Broadcasts
+ * RINGTONE_SET, or ERROR when a step fails.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.allevan.music.burnaboy.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String outcome = "ERROR";
+        try {
+            File target = copy(item, folder, type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0
+                    ? item.title : target.getName());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(target.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                outcome = "RINGTONE_SET";
+            }
+        } catch (IOException | RuntimeException e) {
+            outcome = "ERROR";
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(PREFIX + outcome).addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    /** Copies the item's audio into the public folder for the type. */
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
+        targetFolder.mkdirs();
+        File target = new File(targetFolder, AudioCacheService.getFileName(Uri.parse(item.uri).getPath()));
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache(AudioService.CACHE_FILENAME);
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).isFile()) {
+            in = new FileInputStream(cache.getPath(item.uri));
+        } else if (!item.isRemote()) {
+            in = new FileInputStream(item.uri);
+        } else {
+            in = new URL(item.uri).openStream();
+        }
+        OutputStream out = new FileOutputStream(target);
+        try {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+        return target;
+    }
+}
