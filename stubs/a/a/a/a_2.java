@@ -20,8 +20,9 @@ public class a_2 {
         a_5 = context.getApplicationContext();
     }
 
+    /** The rater of the context's application, made on first use. */
     public static synchronized a_2 a(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.a_5 != context.getApplicationContext()) {
             instance = new a_2(context);
         }
         return instance;

@@ -8,9 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,10 +29,15 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
+    ActivityController<Audio612073> controller;
     private final Map<String, Service> services = new LinkedHashMap<String, Service>();
     private int startId;
 
     Host() {
+        // A new process: the statics that Robolectric keeps from one test to the next start over.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheRegistry", null);
+        Audio612073_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         audioService = bindable(AudioService.class, "com.allevan.music.burnaboy.audio.action.START", AudioService.ACTION_PLAY);
@@ -51,9 +58,9 @@ final class Host {
     /** Starts the launcher activity as the launcher would, then lets the app settle. */
     Audio612073 launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Audio612073 activity = Robolectric.buildActivity(Audio612073.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(Audio612073.class, launcher).setup();
         settle();
-        return activity;
+        return controller.get();
     }
 
     /** Hands a started-service request to its service, created on first use. */
@@ -80,11 +87,8 @@ final class Host {
             boolean busy = false;
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
-                    Looper looper = looperOf((IntentService) service);
-                    if (!shadowOf(looper).isIdle()) {
-                        shadowOf(looper).idle();
-                        busy = true;
-                    }
+                    // Waits until the service's worker thread has handled what it was given.
+                    shadowOf(looperOf((IntentService) service)).idle();
                 }
             }
             Intent next = shadowOf(app).getNextStartedService();
@@ -104,10 +108,24 @@ final class Host {
     }
 
     private static Looper looperOf(IntentService service) {
+        return (Looper) field(IntentService.class, "mServiceLooper", service);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
         try {
-            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (Looper) field.get(service);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object field(Class<?> type, String name, Object owner) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
