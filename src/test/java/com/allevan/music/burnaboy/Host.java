@@ -93,9 +93,11 @@ final class Host {
             }
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null) {
-                // Robolectric lists bindService's intents too: AudioCacheService's (no action) is
-                // only bound; AudioService's START does nothing when started.
-                if (next.getAction() != null) {
+                // Robolectric lists bindService's intents too: the app binds AudioCacheService
+                // with no action, which it only ever starts with one; AudioService's bind action,
+                // START, does nothing when started.
+                if (next.getAction() != null || !next.getComponent().getClassName().equals(
+                        AudioCacheService.class.getName())) {
                     start(next);
                 }
                 busy = true;
