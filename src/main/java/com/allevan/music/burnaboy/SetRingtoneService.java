@@ -1,10 +1,12 @@
 package com.allevan.music.burnaboy;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +22,7 @@ import java.net.URL;
 
 /**
  * Sets a playlist item as the default ringtone, notification sound or alarm: copies its audio into
- * the public folder for that type, adds it to the MediaStore and makes it the default. Broadcasts
+ * the public folder for that type through the MediaStore and makes it the default. Broadcasts
  * RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -40,20 +42,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String outcome = "ERROR";
         try {
-            File target = copy(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0
-                    ? item.title : target.getName());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(target.getName()));
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            Uri uri = addToMediaStore(item, open(item, folder), type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 outcome = "RINGTONE_SET";
@@ -65,35 +54,60 @@ public class SetRingtoneService extends IntentService {
                 new Intent(PREFIX + outcome).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Copies the item's audio into the public folder for the type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** The item's audio: the bundled asset, the cached or local file, else the remote file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache(AudioService.CACHE_FILENAME);
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).isFile()) {
+            return new FileInputStream(cache.getPath(item.uri));
+        } else if (!item.isRemote()) {
+            return new FileInputStream(item.uri);
+        }
+        return new URL(item.uri).openStream();
+    }
+
+    /** Copies the audio into the type's public folder as a MediaStore entry flagged for the type. */
+    private Uri addToMediaStore(AudioItem item, InputStream in, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
-        targetFolder.mkdirs();
-        File target = new File(targetFolder, AudioCacheService.getFileName(Uri.parse(item.uri).getPath()));
-        AudioCacheMap cache = AudioCacheService.getRegisteredCache(AudioService.CACHE_FILENAME);
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).isFile()) {
-            in = new FileInputStream(cache.getPath(item.uri));
-        } else if (!item.isRemote()) {
-            in = new FileInputStream(item.uri);
+        String name = AudioCacheService.getFileName(Uri.parse(item.uri).getPath());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = uri != null ? resolver.openOutputStream(uri) : null;
         } else {
-            in = new URL(item.uri).openStream();
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            target.getParentFile().mkdirs();
+            out = new FileOutputStream(target);
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
         }
-        OutputStream out = new FileOutputStream(target);
         try {
             byte[] buffer = new byte[16384];
-            for (int n; (n = in.read(buffer)) != -1; ) {
+            for (int n; out != null && (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
         } finally {
-            out.close();
             in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        return target;
+        return uri;
     }
 }

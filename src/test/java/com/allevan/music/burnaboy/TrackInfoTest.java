@@ -1,0 +1,190 @@
+package com.allevan.music.burnaboy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private Host host;
+    private Audio612073 activity;
+    private Playlist playlist;
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new Host();
+        activity = host.launch();
+        playlist = host.audioService.getPlaylist();
+        server = new TestServer()
+                .reply("/live", 200, "audio/mpeg", new byte[16], "icy-name", "My Station")
+                .reply("/7.html", 200, "text/html",
+                        "<html><body>5,1,9,100,3,128,Song</body></html>".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static MenuItem contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private View infoView(int id) {
+        return shadowOf(activity).getDialogById(2).findViewById(id);
+    }
+
+    private String trackInfo(int position) {
+        // Robolectric prepares a managed dialog only when it creates it; Android, at every show.
+        activity.removeDialog(2);
+        activity.onContextItemSelected(contextItem(6, position));
+        assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
+        host.settle();
+        assertEquals(Integer.valueOf(2), shadowOf(activity).getLastShownDialogId());
+        assertTrue(shadowOf(activity).getDialogById(2).isShowing());
+        return ((TextView) infoView(R.id.title_text)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoForAnAssetAFileAndALiveStream() throws Exception {
+        assertEquals("Tone A", trackInfo(0));
+        assertEquals("A short 440 Hz tone", ((TextView) infoView(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, infoView(R.id.artist_heading).getVisibility());
+
+        playlist.getItem(1).uri = File.createTempFile("tone", ".mp3").getPath();
+        assertEquals("Tone B", trackInfo(1));
+
+        playlist.getItem(3).uri = server.url("/live");
+        assertEquals("Live Radio\n\nMy Station", trackInfo(3));
+        String lines = ((TextView) infoView(R.id.shoutcast_text)).getText().toString();
+        assertTrue(lines, lines.contains("Server is online") && lines.contains("Listeners: 5 (3 unique)")
+                && lines.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void anUnreadableServerAnswerStillOpensTheInfo() throws Exception {
+        server.close();
+        server = new TestServer()
+                .reply("/live", 200, "audio/mpeg", new byte[16])
+                .reply("/7.html", 200, "text/html", "<html>Offline</html>".getBytes(StandardCharsets.UTF_8));
+        playlist.getItem(3).uri = server.url("/live");
+        assertEquals("Live Radio", trackInfo(3));
+        assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
+        assertEquals("A live stream", ((TextView) infoView(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void cancellingTheWaitDialogStopsTheFetch() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        playlist.getItem(3).uri = server.url("/live");
+        activity.onContextItemSelected(contextItem(6, 3));
+        shadowOf(activity).getDialogById(3).cancel();
+        held.forEach(Runnable::run);
+        host.settle();
+        assertNull(activity.metadataTask);
+        assertNull(activity.pendingItem);
+        assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void setAsRingtoneAsksForSettingsThenStorageThenSetsTheDefault() throws Exception {
+        allowWriteSettings(false);
+        activity.onContextItemSelected(contextItem(1, 0));
+        confirm();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream copy = host.app.getContentResolver().openInputStream(ringtone)) {
+            int length = 0;
+            while (copy.read() != -1) {
+                length++;
+            }
+            assertEquals(8044, length);
+        }
+    }
+
+    @Test
+    public void theStoragePermissionRationaleLeadsToTheRequest() {
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.onContextItemSelected(contextItem(3, 1));
+        confirm();
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void refusalsGiveTheirToasts() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(contextItem(2, 3));
+        assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        activity.onContextItemSelected(contextItem(1, 0));
+        assertEquals("This device has no phone to set a ringtone for", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        activity.onContextItemSelected(contextItem(3, 0));
+        assertEquals("No storage to set the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+}
