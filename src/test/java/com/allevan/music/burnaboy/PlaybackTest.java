@@ -118,12 +118,24 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Stopped, service.getState());
 
         // The service holds another list: next only moves the screen's selection.
+        Playlist shown = service.getPlaylist();
         Playlist other = new Playlist();
         other.playlistId = "other";
         service.setPlaylist(other);
         click(R.id.next);
+        assertEquals(1, shown.getCurrentIndex());
         assertSame(other, service.getPlaylist());
         assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void withoutAListPreviousAndNextSaySo() {
+        // A manager request pending at creation leaves the screen without a list until it answers.
+        host.app.getSharedPreferences("com.allevan.music.burnaboy.Audio612073.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        launch();
+        click(R.id.next);
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

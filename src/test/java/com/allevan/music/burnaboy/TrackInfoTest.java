@@ -125,6 +125,11 @@ public class TrackInfoTest {
         assertNull(activity.metadataTask);
         assertNull(activity.pendingItem);
         assertNull(shadowOf(activity).getDialogById(2));
+
+        // The wait dialog with nothing to fetch closes with an error.
+        activity.showDialog(3);
+        host.settle();
+        assertEquals("Error: unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     private void allowWriteSettings(boolean allowed) {
