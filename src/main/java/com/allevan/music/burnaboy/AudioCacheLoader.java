@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file of the app's files folder into a map, registers it with AudioCacheService
@@ -32,12 +30,7 @@ public class AudioCacheLoader extends IntentService {
         } else {
             AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultMaxSize(), null);
             try {
-                InputStream in = new FileInputStream(file);
-                try {
-                    cache.read(in);
-                } finally {
-                    in.close();
-                }
+                cache.read(file);
                 AudioCacheService.registerCache(filename, cache);
                 result = "LOADED";
             } catch (IOException e) {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -139,22 +139,25 @@ public class AudioCacheMap {
         out.flush();
     }
 
-    public void read(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        if (in.readInt() != FILE_VERSION) {
-            throw new IOException("Unknown cache file version");
-        }
-        synchronized (this) {
-            for (int i = in.readInt(); i > 0; i--) {
-                CacheItem item = entry(in.readUTF());
-                item.localFile = in.readUTF();
-                item.cached = in.readBoolean();
-                try {
+    /** Adds the entries of a file that write() made. */
+    public void read(File file) throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            if (in.readInt() != FILE_VERSION) {
+                throw new IOException("Unknown cache file version");
+            }
+            synchronized (this) {
+                for (int i = in.readInt(); i > 0; i--) {
+                    CacheItem item = entry(in.readUTF());
+                    item.localFile = in.readUTF();
+                    item.cached = in.readBoolean();
                     item.status = CacheItem.Status.valueOf(in.readUTF());
-                } catch (IllegalArgumentException e) {
-                    throw new IOException("Bad cache file", e);
                 }
             }
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Bad cache file " + file, e);
+        } finally {
+            in.close();
         }
         evictOverflow();
     }

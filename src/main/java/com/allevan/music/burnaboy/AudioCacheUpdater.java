@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that AudioCacheService doesn't have open: marks KEY
@@ -36,12 +34,7 @@ public class AudioCacheUpdater extends IntentService {
                 cache = new AudioCacheMap(AudioCacheService.getDefaultMaxSize(), null);
                 File file = getFileStreamPath(filename);
                 if (file.isFile()) {
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        cache.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    cache.read(file);
                 }
             }
             cache.setPath(key, path);

@@ -10,17 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -88,9 +85,7 @@ public class CacheTest {
 
     private static AudioCacheMap read(File file) throws Exception {
         AudioCacheMap map = new AudioCacheMap(10, null);
-        try (FileInputStream in = new FileInputStream(file)) {
-            map.read(in);
-        }
+        map.read(file);
         return map;
     }
 
@@ -202,28 +197,22 @@ public class CacheTest {
         assertEquals("[a true]", evicted.toString());
     }
 
-    private static MenuItem contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
-
     @Test
     public void rowActionsDownloadAndPlayFromTheCache() {
         Audio612073 activity = host.launch();
         Playlist playlist = host.audioService.getPlaylist();
         playlist.getItem(2).uri = server.url("/song.mp3");
-        activity.onContextItemSelected(contextItem(11, 2));
+        activity.onContextItemSelected(Host.contextItem(11, 2));
         host.settle();
         assertTrue(service.isItemCached(playlist.getItem(2).uri));
         assertEquals(AudioService.State.Playing, host.audioService.getState());
         assertEquals("Sample Song", host.audioService.getNowPlayingText());
         assertFalse(host.audioService.isStreaming());
 
-        activity.onContextItemSelected(contextItem(19, 2));
+        activity.onContextItemSelected(Host.contextItem(19, 2));
         host.settle();
         assertFalse(service.isItemCached(playlist.getItem(2).uri));
-        activity.onContextItemSelected(contextItem(12, 2));
+        activity.onContextItemSelected(Host.contextItem(12, 2));
         host.settle();
         assertTrue(service.isItemCached(playlist.getItem(2).uri));
     }

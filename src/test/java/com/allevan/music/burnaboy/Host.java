@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -61,6 +63,13 @@ final class Host {
         controller = Robolectric.buildActivity(Audio612073.class, launcher).setup();
         settle();
         return controller.get();
+    }
+
+    /** A row's context-menu choice: the action's group, the row's position as the item id. */
+    static MenuItem contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
     }
 
     /** Hands a started-service request to its service, created on first use. */

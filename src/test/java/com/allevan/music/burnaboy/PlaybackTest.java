@@ -193,12 +193,6 @@ public class PlaybackTest {
         assertEquals("Cannot play", text(R.id.track_title));
     }
 
-    private static MenuItem contextItem(int group, int position) {
-        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
-
     @Test
     public void shareFromTheMenuAndFromARow() {
         launch();

@@ -18,7 +18,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -63,12 +61,6 @@ public class TrackInfoTest {
         server.close();
     }
 
-    private static MenuItem contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
-
     private View infoView(int id) {
         return shadowOf(activity).getDialogById(2).findViewById(id);
     }
@@ -76,7 +68,7 @@ public class TrackInfoTest {
     private String trackInfo(int position) {
         // Robolectric prepares a managed dialog only when it creates it; Android, at every show.
         activity.removeDialog(2);
-        activity.onContextItemSelected(contextItem(6, position));
+        activity.onContextItemSelected(Host.contextItem(6, position));
         assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
         host.settle();
         assertEquals(Integer.valueOf(2), shadowOf(activity).getLastShownDialogId());
@@ -118,7 +110,7 @@ public class TrackInfoTest {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         playlist.getItem(3).uri = server.url("/live");
-        activity.onContextItemSelected(contextItem(6, 3));
+        activity.onContextItemSelected(Host.contextItem(6, 3));
         shadowOf(activity).getDialogById(3).cancel();
         held.forEach(Runnable::run);
         host.settle();
@@ -146,7 +138,7 @@ public class TrackInfoTest {
     @Test
     public void setAsRingtoneAsksForSettingsThenStorageThenSetsTheDefault() throws Exception {
         allowWriteSettings(false);
-        activity.onContextItemSelected(contextItem(1, 0));
+        activity.onContextItemSelected(Host.contextItem(1, 0));
         confirm();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -172,7 +164,7 @@ public class TrackInfoTest {
     public void theStoragePermissionRationaleLeadsToTheRequest() {
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        activity.onContextItemSelected(contextItem(3, 1));
+        activity.onContextItemSelected(Host.contextItem(3, 1));
         confirm();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
@@ -180,15 +172,15 @@ public class TrackInfoTest {
     @Test
     public void refusalsGiveTheirToasts() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onContextItemSelected(contextItem(2, 3));
+        activity.onContextItemSelected(Host.contextItem(2, 3));
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
 
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        activity.onContextItemSelected(contextItem(1, 0));
+        activity.onContextItemSelected(Host.contextItem(1, 0));
         assertEquals("This device has no phone to set a ringtone for", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        activity.onContextItemSelected(contextItem(3, 0));
+        activity.onContextItemSelected(Host.contextItem(3, 0));
         assertEquals("No storage to set the alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedService());
     }
