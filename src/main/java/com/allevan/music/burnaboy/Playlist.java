@@ -84,7 +84,7 @@ public class Playlist {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject entry = array.optJSONObject(i);
             AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null),
-                    entry.optString("description", null), AudioItem.Type.valueOf(entry.optString("type")));
+                    entry.optString("description", null), AudioItem.Type.fromName(entry.optString("type")));
             item.album = entry.optString("album", null);
             item.artist = entry.optString("artist", null);
             item.year = entry.optString("year", null);
