@@ -61,6 +61,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private MediaPlayer player;
+    /** The item the player was given. */
+    private AudioItem heldItem;
     private State state = State.Stopped;
     private boolean streaming;
     /** While set, the next setPlaylist starts playing pendingIndex. */
@@ -107,6 +109,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     autoPlay = false;
                 }
+            } else if (state == State.Paused && playlist != null
+                    && AudioItem.isSameItem(heldItem, playlist.getItem(index))) {
+                // The paused track resumes where it was paused.
+                player.start();
+                setState(State.Playing);
             } else {
                 play(index);
             }
@@ -177,11 +184,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(int index) {
+        if (playlist != null && playlist.getItem(index) == null) {
+            index = 0; // Not an index of the list, e.g. none chosen yet: its first track.
+        }
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
             return;
         }
         playlist.setCurrentIndex(index);
+        heldItem = item;
         releasePlayer();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -104,11 +104,6 @@ public class PlaybackTest {
     public void controlBarDrivesTheServiceOrOnlyTheSelection() {
         launch();
         tapRow(0);
-        click(R.id.pause);
-        assertEquals(AudioService.State.Paused, service.getState());
-        assertTrue(visible(R.id.play));
-        click(R.id.play);
-        assertEquals(AudioService.State.Playing, service.getState());
         click(R.id.next);
         assertEquals("Tone B", service.getCurrentItem().title);
         click(R.id.prev);
@@ -126,6 +121,24 @@ public class PlaybackTest {
         assertEquals(1, shown.getCurrentIndex());
         assertSame(other, service.getPlaylist());
         assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void playStartsTheFirstRowOnAFreshScreenAndResumesAPausedTrack() {
+        launch();
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Tone A", text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertTrue(visible(R.id.play));
+        int pausedAt = service.getCurrentPosition();
+        assertTrue(pausedAt >= 10000);
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(service.getCurrentPosition() >= pausedAt);
+        assertEquals("0:10", text(R.id.time_current));
     }
 
     @Test
@@ -187,10 +200,10 @@ public class PlaybackTest {
                 .putExtra(AudioService.EXTRA_NOW_PLAYING_TEXT, ""));
         host.settle();
         assertEquals("No track", text(R.id.track_title));
-        broadcasts.sendBroadcast(new Intent(AudioService.BROADCAST_ERROR)
-                .putExtra(AudioService.EXTRA_ERROR_MESSAGE, "Cannot play"));
-        host.settle();
-        assertEquals("Cannot play", text(R.id.track_title));
+        service.getPlaylist().getItem(1).uri = "missing.wav";
+        tapRow(1);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("audio/missing.wav", text(R.id.track_title));
     }
 
     @Test
