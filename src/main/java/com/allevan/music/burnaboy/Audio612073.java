@@ -1841,7 +1841,10 @@ public class Audio612073 extends AndromoActivity
 			updatePlayPauseButtons(false);
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
-			setTrackTitle(getString(R.string.no_track));
+			// While no service is connected, a restored status text stays.
+			if (audioService != null || statusText == null) {
+				setTrackTitle(getString(R.string.no_track));
+			}
 			resetStatusBlink();
 			RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (adapter != null) {

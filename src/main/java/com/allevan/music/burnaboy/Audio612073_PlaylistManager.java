@@ -266,9 +266,8 @@ public class Audio612073_PlaylistManager extends IntentService {
 				if ( expandedPlaylist != null ) {
 					setStatus( PlaylistManagerStatus.EXPANDED );
 
-					// Called with the playlist as it was before expansion, before currentPlaylist
-					// is replaced.
-					AudioService.onPlaylistExpanded( currentPlaylist );
+					// A player waiting for this list gets the expanded one.
+					AudioService.onPlaylistExpanded( expandedPlaylist );
 					
 					// Broadcast PLAYLIST_EXPANDED intent
 					if ( expandedPlaylist != null ) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,9 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -233,19 +237,26 @@ public class PlaybackTest {
     }
 
     @Test
-    public void recreationKeepsTheTrackInfoAndTheStatusText() {
+    public void recreationKeepsTheTrackInfoItsScrollAndTheStatusText() {
         launch();
+        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        rows.getItem(1).uri = "missing.wav";
+        String description = String.join("\n", Collections.nCopies(100, "A short 440 Hz tone"));
+        rows.getItem(0).description = description;
         tapRow(1);
-        activity.trackInfoTitle = "Tone B";
-        activity.trackInfoDescription = "A short 660 Hz tone";
-        activity.lastBadHtml = "http://radio";
+        activity.onContextItemSelected(Host.contextItem(6, 0));
+        host.settle();
+        ((ScrollView) shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview)).scrollTo(0, 300);
+
         host.controller.recreate();
         host.settle();
         Audio612073 recreated = host.controller.get();
-        assertEquals("Tone B", recreated.trackInfoTitle);
-        assertEquals("A short 660 Hz tone", recreated.trackInfoDescription);
-        assertEquals("http://radio", recreated.lastBadHtml);
-        assertEquals("Tone B", ((TextView) recreated.findViewById(R.id.track_title)).getText().toString());
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(300, info.findViewById(R.id.scrollview).getScrollY());
+        assertEquals("audio/missing.wav", ((TextView) recreated.findViewById(R.id.track_title)).getText().toString());
     }
 
     private Playlist tones(Playlist.RepeatMode mode) {

@@ -3,9 +3,11 @@ package com.allevan.music.burnaboy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -115,18 +117,30 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expandThenSaveBroadcastsExpandedThenSaved() {
-        Audio612073_PlaylistManager.setCurrentPlaylist(fixedPlaylist());
-        run("EXPAND", new Intent()
+    public void expandHandsAWaitingPlayerTheExpandedListThenSaves() {
+        // The screen's template: its list's name, no tracks.
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(host.app);
+        template.name = "Audio612073/playlist_0";
+        template.activityClassName = Audio612073.class.getName();
+        Audio612073_PlaylistManager.setCurrentPlaylist(template.build());
+        Intent expand = new Intent(PREFIX + "action.EXPAND", null, host.app, Audio612073_PlaylistManager.class)
+                .putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.FILENAME", FILE)
                 .putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612073_track_files)
                 .putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612073_track_titles)
                 .putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio612073_track_descriptions)
                 .putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612073_track_types)
-                .putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+                .putExtra("com.allevan.music.burnaboy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        host.start(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio612073/playlist_0")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1, expand, 0)));
+        host.settle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         Playlist expanded = Audio612073_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Tone B", expanded.getItem(1).title);
+        assertSame(expanded, host.audioService.getPlaylist());
+        assertEquals(AudioService.State.Playing, host.audioService.getState());
+        assertEquals("Tone B", host.audioService.getNowPlayingText());
         assertEquals(Audio612073.class.getName(), expanded.ownerClassName);
         assertTrue(host.app.getFileStreamPath(FILE).isFile());
     }
