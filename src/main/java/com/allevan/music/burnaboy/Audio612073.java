@@ -2142,9 +2142,9 @@ public class Audio612073 extends AndromoActivity
 	}
 
 	private boolean cachedFileExists(String localFile) {
-		// This requires a bound cache service, and the path comes from getItemPath.
+		// This requires a bound cache service; localFile is the cached file's own path.
 		return audioCacheService != null && localFile != null && localFile.length() > 0
-				&& new File(audioCacheService.getItemPath(localFile)).exists();
+				&& new File(localFile).exists();
 	}
 	
 	private void requestWriteSettingsPermission(int requestCode, int id) {

@@ -384,11 +384,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The foreground notification and the activeDownloads increment come before the argument
-        // and cache checks below.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -399,6 +394,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (new File(path).exists()) {
                 currentCache.setStatus(fromUri, Status.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }
@@ -431,6 +432,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         downloaderIntent.putStringArrayListExtra("com.example.music.burnaboy.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
         startService(downloaderIntent);
+        // The foreground notification and the activeDownloads increment come only once the
+        // downloader is started.
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         // The URI is marked pending only after the downloader has been started. The DOWNLOADING
         // broadcast adds it again, which has no effect because the set holds each URI once.
         addPendingDownload(fromUri);

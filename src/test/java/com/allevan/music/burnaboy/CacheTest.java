@@ -2,6 +2,7 @@ package com.allevan.music.burnaboy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -217,14 +220,40 @@ public class CacheTest {
         assertTrue(service.isItemCached(playlist.getItem(2).uri));
     }
 
-    @Test
-    public void cacheSyncClearsTheFlagOfAFileThatIsGone() {
-        host.launch();
+    /** Flags the shipped remote track as cached in a file that is on disk, and returns its uri. */
+    private String cachedOnDisk() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String uri = "http://music.example.com/songs/sample.mp3";
         service.setItemFlag(uri, true);
-        service.currentCache.setPath(uri, "/nowhere/sample.mp3");
+        service.currentCache.setPath(uri, File.createTempFile("sample", ".mp3").getPath());
+        return uri;
+    }
+
+    @Test
+    public void cacheSyncKeepsTheFlagOfAFileOnDiskAndClearsAGoneOne() throws Exception {
+        host.launch();
+        String kept = cachedOnDisk();
+        String gone = "http://radio.example.com:8000/live";
+        service.setItemFlag(gone, true);
+        service.currentCache.setPath(gone, "/nowhere/live.mp3");
         host.controller.pause().stop().restart().start().resume();
         host.settle();
-        assertFalse(service.isItemCached(uri));
+        assertTrue(service.isItemCached(kept));
+        assertFalse(service.isItemCached(gone));
+    }
+
+    @Test
+    public void playFromCacheOnACachedRowPlaysItsFileAndCountsNoDownload() throws Exception {
+        Audio612073 activity = host.launch();
+        String uri = cachedOnDisk();
+        activity.onContextItemSelected(Host.contextItem(11, 2));
+        host.settle();
+        assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertEquals(AudioService.State.Playing, host.audioService.getState());
+        assertEquals("Sample Song", host.audioService.getNowPlayingText());
+        assertFalse(host.audioService.isStreaming());
+        assertTrue(service.isItemCached(uri));
+        assertEquals(0, Host.field(AudioCacheService.class, "activeDownloads", service));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }
