@@ -3,6 +3,8 @@ package com.allevan.music.burnaboy;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * The metadata of a bundled asset file.
  */
@@ -21,6 +23,12 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
             return fromRetriever(retriever);
         } catch (RuntimeException e) {
             return null;
+        } finally {
+            try {
+                descriptors[0].close();
+            } catch (IOException e) {
+                // Nothing is held after a failed close.
+            }
         }
     }
 }

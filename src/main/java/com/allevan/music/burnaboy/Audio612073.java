@@ -1197,15 +1197,8 @@ public class Audio612073 extends AndromoActivity
 						// Otherwise the dialog opens at once with empty metadata.
 						if (hasNewBadHtml(trackToCheck.uri)) {
 							pendingItem = trackToCheck;
-							MetadataTask.Listener checker = 
-									new MetadataTask.Listener() {
-										@Override
-										public void onTaskCompleted(AudioItem audioItem,
-												TrackMetadata metadata) {
-											showTrackInfo(trackToCheck, metadata);
-										}
-									};
-							MetadataFetchTask fetchTask = new MetadataFetchTask(checker);
+							MetadataFetchTask fetchTask = 
+									new MetadataFetchTask(new TrackMetadataCallback(this, trackToCheck));
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[] { trackToCheck.uri });
 							return;

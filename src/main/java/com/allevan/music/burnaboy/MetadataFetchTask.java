@@ -7,7 +7,9 @@ import java.net.URL;
 /**
  * Asks a live stream's SHOUTcast server for its status: /7.html on the stream's host and port,
  * whose body is "current listeners,status,peak,max,unique listeners,bitrate,song title"; the
- * station name is the stream's icy-name header. An answer it can't read is a failure (null).
+ * station name is the stream's icy-name header. Reports the status with onMetadata; an answer it
+ * can't read with onError(stream URI, -1), a server it can't reach with onError(stream URI, -2),
+ * either then with onMetadata(null).
  */
 class MetadataFetchTask extends MetadataTask<String> {
 
@@ -18,12 +20,18 @@ class MetadataFetchTask extends MetadataTask<String> {
         void onError(String s, int i);
     }
 
-    MetadataFetchTask(MetadataTask.Listener listener) {
-        super(listener);
+    private final Listener listener;
+    private String streamUri;
+    private int errorCode = -1;
+
+    MetadataFetchTask(Listener listener) {
+        super(null);
+        this.listener = listener;
     }
 
     @Override
     protected TrackMetadata doInBackground(String... uris) {
+        streamUri = uris[0];
         try {
             URL stream = new URL(uris[0]);
             String[] fields = Playlist.readText(open(new URL(stream.getProtocol(), stream.getHost(),
@@ -40,13 +48,28 @@ class MetadataFetchTask extends MetadataTask<String> {
             metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
             metadata.bitrate = Integer.parseInt(fields[5].trim());
             metadata.songTitle = fields[6].trim();
-            HttpURLConnection connection = open(stream, false);
-            metadata.stationName = connection.getHeaderField("icy-name");
-            connection.disconnect();
+            try {
+                HttpURLConnection connection = open(stream, false);
+                metadata.stationName = connection.getHeaderField("icy-name");
+                connection.disconnect();
+            } catch (IOException e) {
+                // A full or silent stream: the status stays, with no station name.
+            }
             return metadata;
-        } catch (IOException | NumberFormatException e) {
+        } catch (NumberFormatException e) {
+            return null;
+        } catch (IOException e) {
+            errorCode = -2;
             return null;
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        if (metadata == null) {
+            listener.onError(streamUri, errorCode);
+        }
+        listener.onMetadata(metadata);
     }
 
     private static HttpURLConnection open(URL url, boolean asBrowser) throws IOException {

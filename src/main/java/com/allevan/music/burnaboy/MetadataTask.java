@@ -24,19 +24,13 @@ abstract class MetadataTask<Params> extends AsyncTask<Params, Void, TrackMetadat
         listener.onTaskCompleted(null, metadata);
     }
 
-    /** What a file holds for TrackMetadata, its bitrate; TrackMetadata.empty() when nothing. */
+    /** A file that could be read has no server status: releases its retriever, TrackMetadata.empty(). */
     static TrackMetadata fromRetriever(MediaMetadataRetriever retriever) {
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         try {
             retriever.release();
         } catch (java.io.IOException e) {
             // Nothing is held after a failed release.
         }
-        if (bitrate == null) {
-            return TrackMetadata.empty();
-        }
-        TrackMetadata metadata = new TrackMetadata();
-        metadata.bitrate = Integer.parseInt(bitrate.trim()) / 1000;
-        return metadata;
+        return TrackMetadata.empty();
     }
 }

@@ -102,6 +102,12 @@ public class SetRingtoneService extends IntentService {
             for (int n; out != null && (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            // A copy that fails leaves no entry behind.
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+            throw e;
         } finally {
             in.close();
             if (out != null) {

@@ -1,7 +1,7 @@
 package com.allevan.music.burnaboy;
 
 /**
- * A track's metadata: a SHOUTcast server's status of a live stream, or what a file holds.
+ * A track's metadata: a SHOUTcast server's status of a live stream.
  */
 public class TrackMetadata {
     private static final TrackMetadata EMPTY = new TrackMetadata();
