@@ -1279,12 +1279,15 @@ public class Audio612073 extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
 		switch (item.getItemId()) {
-			// This always answers with no_current_track and scrolls nothing.
 			case R.id.goto_current_track:
-				Toast.makeText(
-					this, 
-					R.string.no_current_track, 
-					Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(
+						this, 
+						R.string.no_current_track, 
+						Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:

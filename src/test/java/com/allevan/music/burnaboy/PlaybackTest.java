@@ -297,4 +297,38 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("B", service.getNowPlayingText());
     }
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        // A list longer than the screen, handed over as the playlist manager hands a loaded one.
+        String[] files = new String[12], titles = new String[12], types = new String[12];
+        for (int i = 0; i < 12; i++) {
+            files[i] = i % 2 == 0 ? "tone_a.wav" : "tone_b.wav";
+            titles[i] = "Row " + i;
+            types[i] = "audio";
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
+        expander.name = "Audio612073/playlist_0";
+        expander.activityClassName = Audio612073.class.getName();
+        expander.setTracks(files, titles, new String[12], types);
+        Audio612073_PlaylistManager.setCurrentPlaylist(expander.build());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
+                "com.allevan.music.burnaboy.Audio612073.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        host.settle();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(9);
+        host.settle();
+        tapRow(9);
+        list.scrollToPosition(0);
+        host.settle();
+        assertEquals(null, list.findViewHolderForAdapterPosition(9));
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertNotNull(list.findViewHolderForAdapterPosition(9));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
 }
