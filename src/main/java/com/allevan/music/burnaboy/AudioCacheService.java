@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private int                 activeDownloads;
     private Set<String>         pendingDownloads;
     private long                lastSaveTime;
+    private long                saveStartTime;
     private long                lastChangeTime;
 
     LocalBroadcastManager broadcastManager;
@@ -186,6 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCache(filename, cache);
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -893,12 +895,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     currentCache.setStatus(key, Status.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // Here the message text is put in EXTRA_FILE and no EXTRA_ERROR_MESSAGE is
-                        // set, unlike broadcastErrorMessage.
+                        // The message and the item, as broadcastErrorMessage sends them.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -942,9 +944,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // Results for any file other than currentFilename are dropped here.
-                        // switchCache then takes whatever is registered under that name and
-                        // absorbs the current entries into it.
+                        // Results for any file other than currentFilename stay registered for a
+                        // later switchCache. For the current one, switchCache takes whatever is
+                        // registered under that name and absorbs the current entries into it.
                         if (filename != null && filename.equals(currentFilename)) {
                             switchCache(filename, true);
                             if (filename != null && filename.equals(pendingFilename)) {
@@ -952,8 +954,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFilename = "";
                         }
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.example.music.burnaboy.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -998,10 +1000,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.example.music.burnaboy.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save this service is waiting for is acted on, so broadcasts for an
-                // older or different file are ignored. lastSaveTime is set on success only. After
-                // an error or cancel, needsSave() stays true and a later save retries.
+                // older or different file are ignored. lastSaveTime is set on success only, to the
+                // time the save started, so a change made while it ran is saved by the next one.
+                // After an error or cancel, needsSave() stays true and a later save retries.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);

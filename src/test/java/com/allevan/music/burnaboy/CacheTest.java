@@ -10,7 +10,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.IntentService;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -154,6 +157,40 @@ public class CacheTest {
         host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class));
         host.settle();
         assertTrue(service.isItemCached(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        host.launch();
+        String uri = "http://host/a.mp3";
+        service.setItemStatus(uri, CacheItem.Status.QUEUED);
+        host.start(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class));
+        IntentService saver = (IntentService) host.start(shadowOf(host.app).getNextStartedService());
+        shadowOf((Looper) Host.field(IntentService.class, "mServiceLooper", saver)).idle();
+        SystemClock.sleep(10);
+        service.setItemStatus(uri, CacheItem.Status.ERROR);
+        SystemClock.sleep(10);
+        host.settle();
+        host.start(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        host.settle();
+        assertEquals(CacheItem.Status.ERROR, read(host.app.getFileStreamPath(CACHE)).getStatus(uri));
+    }
+
+    @Test
+    public void anotherCacheFileLoadsAgainOnceItsLoadHasEnded() throws Exception {
+        host.launch();
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        for (String uri : new String[] {"http://host/first.mp3", "http://host/second.mp3"}) {
+            other.setFlag(uri, true);
+            try (FileOutputStream out = host.app.openFileOutput("other.dat", 0)) {
+                other.write(out);
+            }
+            host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+            host.settle();
+            assertTrue(AudioCacheService.getRegisteredCache("other.dat").isCached(uri));
+        }
     }
 
     @Test
