@@ -210,12 +210,11 @@ public class Audio612073_PlaylistManager extends IntentService {
 				// Expand the playlist. The following variable will later be used with the broadcasted playlist.
 				Playlist expandedPlaylist = null;
 
-				// Nothing returns here. The checks below then send a second ACTION_ERROR, either
-				// with CANCELLED_EXPANDING or with ERROR_EXPANDING.
 				if ( cancelled == true ) {
-					// Cancelled even before expanding. Processing continues to the checks below with no expanded playlist.
+					// Cancelled even before expanding.
 					setStatus( PlaylistManagerStatus.CANCELLED_EXPANDING );
 					broadcastError( null, currentPlaylist.playlistId );
+					return; // early exit
 				} // end of check whether already cancelled.
 				else {
 					if ( currentPlaylist != null ) {
