@@ -3,11 +3,10 @@ package com.allevan.music.burnaboy;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
     public static ForegroundListener foregroundListener;
@@ -101,25 +100,14 @@ public class AndromoApplication extends AirBopApplication {
         AppSetup.init(this);
 
         // Configure App Rater.
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
+        AppRate rate = AppRate.with(this);
+        rate.setInstallDays(1);
+        rate.setLaunchTimes(0);
+        rate.setRemindInterval(1);
+        rate.setMessage(R.string.rate_popup_text);
         // The install date is written only while the stored value is 0 (first launch). Later
-        // launches keep it.
-        if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0)
-                .getLong("android_rate_install_date", 0L) == 0L) {
-            long installDate = new Date().getTime();
-            SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-            editor.putLong("android_rate_install_date", installDate);
-            editor.apply();
-        }
-        SharedPreferences.Editor editor;
-        // Counted once per process start, not per activity. A stored 4 becomes 5.
-        int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-        editor = a.a.a.e.a(rate.a_5);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        // launches keep it. The launch count goes up once per process start, not per activity:
+        // a stored 4 becomes 5.
+        rate.monitor();
     }
 }

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
+import hotchemi.android.rate.AppRate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +26,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    /** A process start: a new application object on the app's context. */
+    private static void startProcess(Context app) {
+        AndromoApplication process = new AndromoApplication();
+        process.attachBaseContext(app.getApplicationContext());
+        process.onCreate();
+    }
+
     @Test
     public void processStartsKeepTheInstallDateAndCountLaunches() {
+        // Robolectric keeps AppRate's one instance, with an earlier test's context, from test to
+        // test; in a new process it is made anew.
+        Host.setStatic(AppRate.class, "singleton", null);
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences rater = app.getSharedPreferences("android_rate_pref_file", 0);
+        rater.edit().clear().commit();
+
+        startProcess(app);
         long installDate = rater.getLong("android_rate_install_date", 0L);
         assertNotEquals(0L, installDate);
         assertEquals(1, rater.getInt("android_rate_launch_times", 0));
 
-        AndromoApplication second = new AndromoApplication();
-        second.attachBaseContext(app.getApplicationContext());
-        second.onCreate();
-
+        startProcess(app);
         assertEquals(installDate, rater.getLong("android_rate_install_date", 0L));
         assertEquals(2, rater.getInt("android_rate_launch_times", 0));
     }

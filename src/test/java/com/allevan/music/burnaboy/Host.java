@@ -122,7 +122,7 @@ final class Host {
         return (Looper) field(IntentService.class, "mServiceLooper", service);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) {
+    static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
