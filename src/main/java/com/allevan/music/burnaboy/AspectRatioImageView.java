@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
             defStyle, 0);
-        // Attribute 0 is a bit set. 1 matches the width ratio, 2 the height ratio, 3 both.
-        matchWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        matchHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        // aspectRatioMatch is a bit set. 1 matches the width ratio, 2 the height ratio, 3 both.
+        matchWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMatch, 0) & 1) == 1;
+        matchHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMatch, 0) & 2) == 2;
         // -1 means no reference view; the block below relies on it.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -67,9 +67,8 @@ public class AspectRatioImageView extends ImageView {
                         double w = layoutParams.width > 0 ? layoutParams.width :
                             ref.getMeasuredWidth();
                         double maxWidth = w * widthRatio - horizontalPadding;
-                        double h = layoutParams.height > 0 ? layoutParams.height * heightRatio -
+                        double maxHeight = layoutParams.height > 0 ? layoutParams.height * heightRatio -
                             verticalPadding : ref.getMeasuredHeight() * heightRatio - verticalPadding;
-                        double maxHeight = h;
                         // Limits only shrink the available space, and a non-positive limit is
                         // ignored.
                         if (maxWidth > 0 && relativeWidth > maxWidth) {
