@@ -97,12 +97,12 @@ public class Audio612073 extends AndromoActivity
     private static final int CONTEXT_DELETE_ITEM_FILE = 19;
 
 	// Dialogs
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * This dialog is shown while metadata is fetched, and onPrepareDialog starts the fetch from
 	 * pendingItem.
 	 */
-	private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+	static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
     
     // Theme
     private int activeColor = -536870913;

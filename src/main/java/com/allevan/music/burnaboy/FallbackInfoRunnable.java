@@ -13,7 +13,7 @@ final class FallbackInfoRunnable implements Runnable {
     public void run() {
         // Sets the same fields as a null lookup result. Unlike it, pendingItem is cleared before
         // the fields are filled.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio612073.DIALOG_WAIT_FOR_TRACK_INFO);
         owner.metadataTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class FallbackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio612073.DIALOG_TRACK_INFO);
     }
 }

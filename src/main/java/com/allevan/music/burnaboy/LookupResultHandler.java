@@ -11,12 +11,12 @@ final class LookupResultHandler implements LookupListener {
 
     @Override
     public void onResult(AlbumInfo albumInfo) {
-        // Dialog 3 is closed before dialog 2 opens.
-        owner.removeDialog(3);
+        // The wait dialog is closed before the track info dialog opens.
+        owner.removeDialog(Audio612073.DIALOG_WAIT_FOR_TRACK_INFO);
         owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
-        // A null result still opens dialog 2, with empty artist, album and year. Title and
-        // description always come from the item.
+        // A null result still opens the track info dialog, with empty artist, album and year.
+        // Title and description always come from the item.
         if (albumInfo != null) {
             owner.trackInfoArtist = albumInfo.artist;
             owner.trackInfoAlbum = albumInfo.album;
@@ -31,6 +31,6 @@ final class LookupResultHandler implements LookupListener {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio612073.DIALOG_TRACK_INFO);
     }
 }

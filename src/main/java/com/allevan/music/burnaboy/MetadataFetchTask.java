@@ -13,11 +13,11 @@ import java.net.URL;
  */
 class MetadataFetchTask extends MetadataTask<String> {
 
-    /** Receives a fetch's outcome: the metadata, or the unreadable answer and an error code. */
+    /** Receives a fetch's outcome: the metadata, or the stream URI and an error code. */
     interface Listener {
         void onMetadata(TrackMetadata metadata);
 
-        void onError(String s, int i);
+        void onError(String uri, int errorCode);
     }
 
     private final Listener listener;

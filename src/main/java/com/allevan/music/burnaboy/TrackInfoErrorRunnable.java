@@ -11,8 +11,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Only closes dialog 3 and shows a long toast. Dialog 2 is never opened.
-        owner.removeDialog(3);
+        // Only closes the wait dialog and shows a long toast. The track info dialog is never
+        // opened.
+        owner.removeDialog(Audio612073.DIALOG_WAIT_FOR_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,11 +18,11 @@ final class TrackMetadataCallback implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public void onError(String s, int i) {
+    public void onError(String uri, int errorCode) {
         // Only codes -3 and -1 store the message. Every other code is dropped.
-        if (-3 != i && -1 != i) {
+        if (-3 != errorCode && -1 != errorCode) {
             return;
         }
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = uri;
     }
 }
