@@ -271,38 +271,36 @@ public class Audio612073 extends AndromoActivity
 			cacheBound = true;
 			
 			// Switch the service to the shared cache file
-			AudioCacheService service = audioCacheService;
 			String cacheFile = "audio_cache.dat";
 			if (cacheFile.length() > 0) {
-				if (service.currentCache != null) {
-					if (!cacheFile.equals(service.currentFilename)) {
-						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-							service.switchCache(cacheFile, true);
+				if (audioCacheService.currentCache != null) {
+					if (!cacheFile.equals(audioCacheService.currentFilename)) {
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+							audioCacheService.switchCache(cacheFile, true);
 						} else {
 							// The old index is saved before the shared file is opened. switchCache
 							// gets true only when the service has an index but no filename yet.
-							service.saveCache(service.currentFilename);
-							service.switchCache(cacheFile, false);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							audioCacheService.switchCache(cacheFile, false);
 						}
 					}
 				} else {
-					service.switchCache(cacheFile, false);
+					audioCacheService.switchCache(cacheFile, false);
 				}
 			}
 			
 			// Merge the activity's own cache file into the shared one
-			AudioCacheService mergeService = audioCacheService;
 			String activityCacheFile = "Audio612073_cache.dat";
 			// The activity's own cache file is merged into the shared one and deleted by
 			// AudioCacheLoader. The merge is skipped when the file was already merged or is the
 			// very file the service has open.
 			if (activityCacheFile.length() > 0
-					&& !AudioCacheService.isNotFound(mergeService, activityCacheFile)
-					&& !activityCacheFile.equals(mergeService.currentFilename)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !AudioCacheService.isNotFound(audioCacheService, activityCacheFile)
+					&& !activityCacheFile.equals(audioCacheService.currentFilename)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra(AudioCacheService.EXTRA_FILENAME, activityCacheFile);
 				intent.putExtra("com.example.music.burnaboy.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			
 			// Reconcile the cache flags and statuses with the files and the player
@@ -323,7 +321,7 @@ public class Audio612073 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility((blinkVisible ? (View.VISIBLE) : (View.INVISIBLE)));
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				
 				// blinkVisible starts false, so the first tick hides the time view and each later
 				// tick toggles it. resetStatusBlink makes the view visible but does not reset this
@@ -503,16 +501,15 @@ public class Audio612073 extends AndromoActivity
 						// whose intent matches by action, data, type, component and categories and
 						// has the same request code. Extras are not part of that match, so a
 						// reused code would carry an older track index or title.
-						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 						// Create audio intent
 						Intent audioIntent = new Intent("com.allevan.music.burnaboy.audio.action.PLAY", 
 								null, this, AudioService.class);
 						audioIntent.putExtra("com.allevan.music.burnaboy.extra.TRACK_INDEX", position);
 						audioIntent.putExtra("com.allevan.music.burnaboy.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
+						if (playlist != null) {
 							audioIntent.putExtra("com.allevan.music.burnaboy.extra.PLAYLIST_ID", 
-									currentPlaylist.playlistId);
+									playlist.playlistId);
 						}
 						audioIntent.putExtra("com.allevan.music.burnaboy.extra.PLAYLIST_MANAGER_PREFIX", 
 								Audio612073_PlaylistManager.getActionPrefix());
@@ -583,10 +580,9 @@ public class Audio612073 extends AndromoActivity
 					}
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						AudioCacheService service = audioCacheService;
 						String uri = selectedItem.uri;
-						if (service.currentCache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.currentCache.getStatus(uri);
+						if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = audioCacheService.currentCache.getStatus(uri);
 							// Only queued or running downloads can be cancelled
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								// The cancel is sent from the service's application context
@@ -594,13 +590,13 @@ public class Audio612073 extends AndromoActivity
 								// index the service has open.
 								Intent cancelIntent = 
 									new Intent("com.example.music.burnaboy.FileDownloader.action.CANCEL", 
-											null, service.getApplicationContext(), FileDownloader.class);
+											null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
 								cancelIntent.putExtra("com.example.music.burnaboy.extra.TIMESTAMP", 
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.example.music.burnaboy.extra.AUDIO_CACHE_FILENAME", 
-										service.currentFilename);
-								service.startService(cancelIntent);
+										audioCacheService.currentFilename);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -846,7 +842,7 @@ public class Audio612073 extends AndromoActivity
     		showingTrackInfo = showingInfo;
     		// This key must stay spelled exactly as the one written in onSaveInstanceState.
     		lastBadHtml = savedInstanceState.getString("LastBad7Html");
-    		pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+    		pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
     		// A pending fetch counts as showing info, so the playlist load below uses maxAge 0.
     		if (pendingItem != null) {
     			showingInfo = true;
@@ -889,10 +885,10 @@ public class Audio612073 extends AndromoActivity
 
     		if (playlistExpandable) {
     			refreshNeeded = true;
-    			// On a normal start maxAge is 86,400,000 ms = 24 × 60 × 60 × 1000, i.e. 24 hours.
-    			// It is 0 when the track info dialog was showing or a metadata fetch was pending
-    			// at recreation.
-    			loadPlaylist(((!showingTrackInfo) && (!showingInfo)) ? (86400000L) : (0L));
+    			// On a normal start maxAge is the manager's default of 24 hours. It is 0 when the
+    			// track info dialog was showing or a metadata fetch was pending at recreation.
+    			loadPlaylist(!showingTrackInfo && !showingInfo
+    					? Audio612073_PlaylistManager.LOAD_STALE_TIME_DEFAULT : 0L);
     		} else {
     			// Create new set from XML array of resources
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1591,7 +1587,7 @@ public class Audio612073 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio612073_PlaylistManager.LOAD_STALE_TIME_DEFAULT);
 			}
 		}
 	}
@@ -1726,7 +1722,7 @@ public class Audio612073 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		// Playback is requested only when the adapter has an item there and the service reference
 		// exists. The current index is set on the playlist either way.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
@@ -2008,13 +2004,13 @@ public class Audio612073 extends AndromoActivity
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineWrap)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineWrap)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineWrap)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(lineWrap)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";
@@ -2295,7 +2291,7 @@ public class Audio612073 extends AndromoActivity
 					nameId = R.string.notification_sound;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+					throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		} else {
 			nameId = R.string.alarm_sound;
@@ -2305,11 +2301,10 @@ public class Audio612073 extends AndromoActivity
 	
 	private void startStatusBlink() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
 			// The running flag stops a second start from posting another copy of the task.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.task, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -2709,7 +2704,7 @@ public class Audio612073 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Share the activity's shuffle order when both lists have the same size
-				boolean b = false;
+				boolean orderShared = false;
 				// The service list takes the activity's shuffle order when the sizes match or the
 				// service list is empty, so both agree on the next track. Otherwise it reshuffles
 				// on its own.
@@ -2722,12 +2717,12 @@ public class Audio612073 extends AndromoActivity
 							// other.
 							servicePlaylist.shuffleOrder =
 									new ArrayList<>(playlist.shuffleOrder);
-							b = true;
+							orderShared = true;
 						}
 					}
 				}
 				
-				if (!b) {
+				if (!orderShared) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2838,8 +2833,8 @@ public class Audio612073 extends AndromoActivity
 				// The checked entries mirror the stored modes each time the menu is shown.
 				MenuItem menuItem = submenu.findItem(
 						currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-							? (R.id.shuffle_mode_off)
-							: (R.id.shuffle_mode_on));
+							? R.id.shuffle_mode_off
+							: R.id.shuffle_mode_on);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -3005,13 +3000,13 @@ public class Audio612073 extends AndromoActivity
 		@Override
         public void onReceive(Context context, Intent intent) {
 			// If the message is for another playlist then we don't care, really
-			String name = intent.getAction();
+			String action = intent.getAction();
 			// Every broadcast, including errors, is ignored unless the service holds this
 			// playlist.
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.allevan.music.burnaboy.broadcast.STATE_CHANGED".equals(name)) {
+			if ("com.allevan.music.burnaboy.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.allevan.music.burnaboy.extra.STATE");
 				intent.getIntExtra("com.allevan.music.burnaboy.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a State constant; otherwise valueOf
@@ -3056,7 +3051,7 @@ public class Audio612073 extends AndromoActivity
 				}
 				return;
 			} 
-			if ("com.allevan.music.burnaboy.broadcast.POSITION_CHANGED".equals(name)) {
+			if ("com.allevan.music.burnaboy.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seek = intent.getIntExtra("com.allevan.music.burnaboy.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seek);
@@ -3064,29 +3059,29 @@ public class Audio612073 extends AndromoActivity
 				}
 				return;
 			} 
-			if ("com.allevan.music.burnaboy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(name)) {
-				name = intent.getStringExtra("com.allevan.music.burnaboy.extra.NOW_PLAYING_TEXT");
+			if ("com.allevan.music.burnaboy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.allevan.music.burnaboy.extra.NOW_PLAYING_TEXT");
 				// While the service is stopped, new text is blanked unless the title already reads
 				// no_track. Empty text becomes no_track.
-				if (name != null && name.length() != 0) {
+				if (text != null && text.length() != 0) {
 					if (audioService != null 
 							&& audioService.getState() == AudioService.State.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						name = "";
+						text = "";
 					}
 				} else {
-					name = getString(R.string.no_track);
+					text = getString(R.string.no_track);
 				}
-				setTrackTitle(name);
+				setTrackTitle(text);
 				return;
 			}
-			if ("com.allevan.music.burnaboy.broadcast.TRACK_CHANGED".equals(name)) {
+			if ("com.allevan.music.burnaboy.broadcast.TRACK_CHANGED".equals(action)) {
 				return;
 			}
-			if ("com.allevan.music.burnaboy.broadcast.ERROR".equals(name)) {
-				name = intent.getStringExtra("com.allevan.music.burnaboy.extra.ERROR_MESSAGE");
-				if (name != null) {
-					setTrackTitle(name);
+			if ("com.allevan.music.burnaboy.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.allevan.music.burnaboy.extra.ERROR_MESSAGE");
+				if (message != null) {
+					setTrackTitle(message);
 				}
 			}
 		}

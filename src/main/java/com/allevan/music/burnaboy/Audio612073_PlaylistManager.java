@@ -21,7 +21,7 @@ public class Audio612073_PlaylistManager extends IntentService {
 	// an intent then call startService( loadIntent ) to process it.
 	// To save a playlist send an intent to the service.
 
-	private static final long LOAD_STALE_TIME_DEFAULT = 24*60*60*1000L; // by default will return errors if loading a playlist saved more than 24 hours ago.
+	static final long LOAD_STALE_TIME_DEFAULT = 24*60*60*1000L; // by default will return errors if loading a playlist saved more than 24 hours ago.
 
 	private static final String PLAYLIST_MANAGER_STATUS_NAMESPACE = "com.allevan.music.burnaboy.Audio612073.PlaylistManager";
 	private static final String PLAYLIST_MANAGER_STATUS_STATUS_KEY = "STATUS";
