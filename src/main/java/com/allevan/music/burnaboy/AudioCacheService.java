@@ -127,19 +127,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private void startUpdater(String path, String uri, String key, Intent odIntent) {
-        if (path == null || path.isEmpty() || uri == null || uri.isEmpty() || key == null || key.isEmpty()) {
+    private void startUpdater(String cacheFilename, String key, String path, Intent downloadedIntent) {
+        if (cacheFilename == null || cacheFilename.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty()) {
             return;
         }
         Intent serviceIntent = new Intent(
                 "com.example.music.burnaboy.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
                 AudioCacheUpdater.class);
-        if (odIntent != null) {
-            serviceIntent.putExtras(odIntent.getExtras());
+        if (downloadedIntent != null) {
+            serviceIntent.putExtras(downloadedIntent.getExtras());
         }
-        serviceIntent.putExtra("com.example.music.burnaboy.extra.AUDIO_CACHE_FILENAME", path);
-        serviceIntent.putExtra("com.example.music.burnaboy.extra.KEY", uri);
-        serviceIntent.putExtra("com.example.music.burnaboy.extra.PATH", key);
+        serviceIntent.putExtra("com.example.music.burnaboy.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+        serviceIntent.putExtra("com.example.music.burnaboy.extra.KEY", key);
+        serviceIntent.putExtra("com.example.music.burnaboy.extra.PATH", path);
         ContextCompat.startForegroundService(this, serviceIntent);
     }
 
@@ -262,7 +262,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -594,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder.
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
