@@ -19,7 +19,7 @@ final class TrackMetadataCallback implements MetadataFetchTask.Listener {
 
     @Override
     public void onError(String uri, int errorCode) {
-        // Only codes -3 and -1 store the message. Every other code is dropped.
+        // Only codes -3 and -1 store the URI. Every other code is dropped.
         if (-3 != errorCode && -1 != errorCode) {
             return;
         }
